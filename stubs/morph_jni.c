@@ -1,7 +1,8 @@
 /*
  * Stand-in for libmorph_jni, the native tunnel runtime behind com.privelio.v2.MorphFfi.
  * It holds one tunnel's state in memory: dialWg takes the client address and MTU from the config
- * JSON, attachWgTun takes an open TUN descriptor, stopWgTunnel forgets both. It moves no packets.
+ * JSON, attachWgTun checks that the TUN descriptor is open, stopWgTunnel forgets the tunnel. It
+ * moves no packets.
  */
 #include <fcntl.h>
 #include <pthread.h>
@@ -14,7 +15,6 @@
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static char client_ip[64];
 static int mtu;
-static int tun_fd = -1;
 static char last_error[256];
 
 static void set_error(const char *fmt, ...) {
@@ -40,6 +40,14 @@ static const char *json_value(const char *json, const char *key) {
     return NULL;
 }
 
+/* One of the strings above as a Java string, or null while it is empty. */
+static jstring java_string(JNIEnv *env, const char *s) {
+    pthread_mutex_lock(&lock);
+    jstring result = s[0] ? (*env)->NewStringUTF(env, s) : NULL;
+    pthread_mutex_unlock(&lock);
+    return result;
+}
+
 JNIEXPORT jint JNICALL Java_com_privelio_v2_MorphFfi_dialWg(JNIEnv *env, jclass cls, jstring config) {
     int rc = 0;
     pthread_mutex_lock(&lock);
@@ -58,7 +66,6 @@ JNIEXPORT jint JNICALL Java_com_privelio_v2_MorphFfi_dialWg(JNIEnv *env, jclass 
             memcpy(client_ip, ip, len);
             client_ip[len] = '\0';
             mtu = m ? atoi(m) : 0;
-            tun_fd = -1;
             last_error[0] = '\0';
         }
         (*env)->ReleaseStringUTFChars(env, config, json);
@@ -76,18 +83,13 @@ JNIEXPORT jint JNICALL Java_com_privelio_v2_MorphFfi_attachWgTun(JNIEnv *env, jc
     } else if (fcntl(fd, F_GETFD) == -1) {
         set_error("tun fd %d is not open", fd);
         rc = 4;
-    } else {
-        tun_fd = fd;
     }
     pthread_mutex_unlock(&lock);
     return rc;
 }
 
 JNIEXPORT jstring JNICALL Java_com_privelio_v2_MorphFfi_getClientIp(JNIEnv *env, jclass cls) {
-    pthread_mutex_lock(&lock);
-    jstring ip = client_ip[0] ? (*env)->NewStringUTF(env, client_ip) : NULL;
-    pthread_mutex_unlock(&lock);
-    return ip;
+    return java_string(env, client_ip);
 }
 
 JNIEXPORT jint JNICALL Java_com_privelio_v2_MorphFfi_getMtu(JNIEnv *env, jclass cls) {
@@ -95,17 +97,13 @@ JNIEXPORT jint JNICALL Java_com_privelio_v2_MorphFfi_getMtu(JNIEnv *env, jclass 
 }
 
 JNIEXPORT jstring JNICALL Java_com_privelio_v2_MorphFfi_lastError(JNIEnv *env, jclass cls) {
-    pthread_mutex_lock(&lock);
-    jstring error = last_error[0] ? (*env)->NewStringUTF(env, last_error) : NULL;
-    pthread_mutex_unlock(&lock);
-    return error;
+    return java_string(env, last_error);
 }
 
 JNIEXPORT jint JNICALL Java_com_privelio_v2_MorphFfi_stopWgTunnel(JNIEnv *env, jclass cls) {
     pthread_mutex_lock(&lock);
     client_ip[0] = '\0';
     mtu = 0;
-    tun_fd = -1;
     pthread_mutex_unlock(&lock);
     return 0;
 }

@@ -68,7 +68,7 @@ public final class WebPage {
 
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
 
-    public final MainActivity activity;
+    private final MainActivity activity;
     public final Bridge bridge;
     /** The PriveLioService that the app's service intents went to; null until the first one. */
     public ServiceController<PriveLioService> service;
