@@ -205,11 +205,11 @@ public final class WebPage {
         boolean delivered = false;
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-            if (consentAnswer != null && consentAnswer == Activity.RESULT_OK) {
+            int answer = consentAnswer == null ? Activity.RESULT_OK : consentAnswer;
+            if (answer == Activity.RESULT_OK) {
                 consentAnswer = null;
                 ShadowVpnService.setPrepareResult(null);
             }
-            int answer = consentAnswer == null ? Activity.RESULT_OK : consentAnswer;
             shadowOf(activity).receiveResult(forResult.intent, answer, null);
             delivered = true;
         }

@@ -3,6 +3,7 @@ package com.privelio.v2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -98,7 +99,7 @@ public class MorphPluginTest {
 
     @Test
     public void disconnectResolvesOnTheDisconnectedState() throws Exception {
-        assertEquals(null, resolved("disconnect", "{}"));
+        assertNull(resolved("disconnect", "{}"));
         page.call("connect", connectOptions(PriveLioServiceTest.PLAIN_CONFIG));
 
         page.holdServices = true;
