@@ -44,6 +44,8 @@ public class ShadowVpnServiceBuilder {
         public final List<String> dnsServers = new CopyOnWriteArrayList<>();
         public final List<String> disallowedApplications = new CopyOnWriteArrayList<>();
         public volatile ParcelFileDescriptor fd;
+        /** Set once the app has closed fd, which takes the interface down. */
+        public volatile boolean closed;
     }
 
     /** The TUN that the last establish() gave out. */
@@ -109,6 +111,7 @@ public class ShadowVpnServiceBuilder {
         File device = File.createTempFile("tun", null, app.getCacheDir());
         tun.fd = ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE,
                 new Handler(Looper.getMainLooper()), e -> {
+                    tun.closed = true;
                     shadowOf(cm).removeNetwork(network);
                     device.delete();
                 });

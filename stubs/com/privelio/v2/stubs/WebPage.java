@@ -24,7 +24,9 @@ import com.privelio.v2.PriveLioService;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -74,8 +76,11 @@ public final class WebPage {
     public ServiceController<PriveLioService> service;
     /** Activities that the app started, in order. */
     public final List<Intent> startedActivities = new ArrayList<>();
-    /** While set, the app's service intents wait: the service is slow to start. */
-    public boolean holdServices;
+    /**
+     * While set, the device's side waits: the app's service intents (a slow service start) and the
+     * VPN consent dialog (a user who has not answered yet).
+     */
+    public boolean hold;
 
     private final MessageHandler messageHandler;
     private final PageWebView webView;
@@ -83,7 +88,8 @@ public final class WebPage {
     private int nextCallbackId = 1;
     private int nextStartId = 1;
     private Integer consentAnswer;
-    private Network underlay;
+    /** The underlay networks that are up, the newest first. */
+    private final Deque<Network> underlays = new ArrayDeque<>();
     private int nextNetId = 10;
 
     private WebPage(MainActivity activity) {
@@ -134,20 +140,30 @@ public final class WebPage {
         return out;
     }
 
-    /** A validated underlay network comes up (a new one each time), or the current one is lost. */
+    /**
+     * A new validated underlay network comes up beside those that are up, or the newest one that is
+     * still up is lost.
+     */
     public List<JSONObject> network(boolean online) {
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        Network lost = underlay;
-        if (online) underlay = ShadowNetwork.newInstance(nextNetId++);
+        Network changed = online ? ShadowNetwork.newInstance(nextNetId++) : underlays.poll();
+        if (changed == null) return settle();
+        if (online) {
+            underlays.push(changed);
+            shadowOf(cm).addNetwork(changed, null);
+            shadowOf(cm).setNetworkCapabilities(changed, caps);
+        } else {
+            shadowOf(cm).removeNetwork(changed);
+        }
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             if (online) {
-                callback.onCapabilitiesChanged(underlay, caps);
-            } else if (lost != null) {
-                callback.onLost(lost);
+                callback.onCapabilitiesChanged(changed, caps);
+            } else {
+                callback.onLost(changed);
             }
         }
         return settle();
@@ -204,7 +220,7 @@ public final class WebPage {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         boolean delivered = false;
         ShadowActivity.IntentForResult forResult;
-        while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+        while (!hold && (forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
             int answer = consentAnswer == null ? Activity.RESULT_OK : consentAnswer;
             if (answer == Activity.RESULT_OK) {
                 consentAnswer = null;
@@ -214,7 +230,7 @@ public final class WebPage {
             delivered = true;
         }
         for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) startedActivities.add(intent);
-        for (Intent intent; !holdServices && (intent = app.getNextStartedService()) != null; ) {
+        for (Intent intent; !hold && (intent = app.getNextStartedService()) != null; ) {
             if (service == null) service = Robolectric.buildService(PriveLioService.class, intent).create();
             service.withIntent(intent).startCommand(0, nextStartId++);
             delivered = true;
@@ -291,10 +307,10 @@ public final class WebPage {
                 askConsent(words[0].equals("allow") ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
                 return settle();
             case "hold":
-                holdServices = true;
+                hold = true;
                 return settle();
             case "release":
-                holdServices = false;
+                hold = false;
                 return settle();
             case "wait":
                 return waitSeconds(Integer.parseInt(words[0]));
@@ -304,11 +320,7 @@ public final class WebPage {
                 loseSystemVpn();
                 return settle();
             case "setting":
-                if (words[0].equals("global")) {
-                    Settings.Global.putString(activity.getContentResolver(), words[1], words[2]);
-                } else {
-                    Settings.Secure.putString(activity.getContentResolver(), words[1], words[2]);
-                }
+                Settings.Secure.putString(activity.getContentResolver(), words[0], words[1]);
                 return settle();
             default:
                 throw new IllegalArgumentException("unknown device action !" + action);

@@ -122,8 +122,10 @@ public class MorphPlugin extends Plugin {
 
         // If VpnService.prepare returns non-null the user hasn't approved us
         // yet; launch the system dialog, and continue in onVpnPrepareResult.
+        // The call counts as in flight while the dialog shows, so a second connect is rejected.
         Intent prepareIntent = VpnService.prepare(getContext());
         if (prepareIntent != null) {
+            inflightConnect = call;
             startActivityForResult(call, prepareIntent, "onVpnPrepareResult");
             return;
         }
@@ -138,6 +140,8 @@ public class MorphPlugin extends Plugin {
 
     @ActivityCallback
     private void onVpnPrepareResult(PluginCall call, ActivityResult result) {
+        // connect marked the call in flight for the dialog; beginConnect marks it again.
+        inflightConnect = null;
         if (call == null) return;
         if (result.getResultCode() != Activity.RESULT_OK) {
             call.reject("VPN permission denied by user");
@@ -299,7 +303,7 @@ public class MorphPlugin extends Plugin {
             call.resolve(result);
             return;
         }
-        String current = Settings.Global.getString(
+        String current = Settings.Secure.getString(
             getContext().getContentResolver(), "always_on_vpn_app");
         boolean enabled = current != null
             && current.equals(getContext().getPackageName());

@@ -58,11 +58,16 @@ public class NetworkMonitor {
             @Override
             public void onLost(Network network) {
                 Log.i(TAG, "underlay lost: " + network);
-                // Only losing the tracked network reports offline. Losing any other underlay is
-                // only logged. While nothing is tracked, lastDefault is null and equals() is
-                // false, so the loss is ignored.
+                // Only losing the tracked network reports a change: online on another usable
+                // underlay if one remains, else offline. Losing any other underlay is only logged.
+                // While nothing is tracked, lastDefault is null and equals() is false, so the loss
+                // is ignored.
                 if (network.equals(lastDefault)) {
-                    handleChange(null, false);
+                    Network next = null;
+                    for (Network n : cm.getAllNetworks()) {
+                        if (!n.equals(network) && isUsableUnderlay(cm.getNetworkCapabilities(n))) next = n;
+                    }
+                    handleChange(next, next != null);
                 }
             }
 

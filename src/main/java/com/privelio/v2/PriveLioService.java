@@ -202,6 +202,9 @@ public class PriveLioService extends VpnService {
 
         if (worker != null && worker.isAlive()) worker.interrupt();
         worker = new Thread(() -> {
+            // The fd this worker establishes. A stale worker closes only this one: tunFd may already
+            // hold a newer worker's.
+            ParcelFileDescriptor ownTun = null;
             try {
                 if (reconnect) {
                     Log.i(TAG, "reconnect cleanup start: has_tun_fd=" + (tunFd != null));
@@ -217,9 +220,11 @@ public class PriveLioService extends VpnService {
                     throw new RuntimeException("morph-ffi dial failed (rc=" + rc + "): "
                             + MorphFfi.lastError());
                 }
+                // After a newer start the native tunnel belongs to the newer worker; only a stop
+                // leaves it to this one to stop.
                 if (isStaleWorker(generation)) {
                     Log.i(TAG, "discarding stale WG dial result");
-                    try { MorphFfi.stopWgTunnel(); } catch (Throwable ignored) {}
+                    if (stopRequested) try { MorphFfi.stopWgTunnel(); } catch (Throwable ignored) {}
                     return;
                 }
 
@@ -234,8 +239,10 @@ public class PriveLioService extends VpnService {
 
                 // tunFd is stored before attach on purpose: if attach fails, handleTunnelFailure
                 // still sees an open fd and can keep it as a sinkhole when the kill switch is on.
-                tunFd = buildTun(ip, mtu);
-                int fd = tunFd.getFd();
+                // An fd still held from before (connected, or a sinkhole) is closed first.
+                closeTunFd();
+                tunFd = ownTun = buildTun(ip, mtu);
+                int fd = ownTun.getFd();
                 rc = MorphFfi.attachWgTun(fd);
                 if (rc != 0) {
                     throw new RuntimeException("morph-ffi attach failed (rc=" + rc + "): "
@@ -243,8 +250,8 @@ public class PriveLioService extends VpnService {
                 }
                 if (isStaleWorker(generation)) {
                     Log.i(TAG, "discarding stale WG attach result");
-                    closeTunFd();
-                    try { MorphFfi.stopWgTunnel(); } catch (Throwable ignored) {}
+                    closeTunFd(ownTun);
+                    if (stopRequested) try { MorphFfi.stopWgTunnel(); } catch (Throwable ignored) {}
                     return;
                 }
 
@@ -268,6 +275,7 @@ public class PriveLioService extends VpnService {
             } catch (Throwable t) {
                 if (isStaleWorker(generation)) {
                     Log.i(TAG, "ignoring stale tunnel worker failure: " + t.getMessage());
+                    closeTunFd(ownTun);
                     return;
                 }
                 handleTunnelFailure(t);
@@ -466,6 +474,17 @@ public class PriveLioService extends VpnService {
                 Log.w(TAG, "closeTunFd", t);
             }
             tunFd = null;
+        }
+    }
+
+    /** Closes a worker's own fd, and clears tunFd only while it still holds that fd. */
+    private void closeTunFd(ParcelFileDescriptor own) {
+        if (own == null) return;
+        if (tunFd == own) tunFd = null;
+        try {
+            own.close();
+        } catch (Throwable t) {
+            Log.w(TAG, "closeTunFd", t);
         }
     }
 

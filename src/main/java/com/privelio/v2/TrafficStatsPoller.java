@@ -3,6 +3,7 @@ package com.privelio.v2;
 import android.net.TrafficStats;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 
 /**
@@ -52,7 +53,8 @@ public class TrafficStatsPoller {
     private final CounterReader reader;
 
     private HandlerThread thread;
-    private Handler handler;
+    /** Volatile, like stopped below: start() and stop() set them on another thread than tick()'s. */
+    private volatile Handler handler;
     /**
      * -1 means there is no previous sample yet. The first tick after start only records the
      * baseline.
@@ -60,7 +62,7 @@ public class TrafficStatsPoller {
     private long prevTx = -1L;
     private long prevRx = -1L;
     private long prevAt = -1L;
-    private boolean stopped = true;
+    private volatile boolean stopped = true;
 
     public TrafficStatsPoller(int uid, Listener listener) {
         this(uid, listener, DEFAULT_INTERVAL_MS, defaultReader());
@@ -97,10 +99,11 @@ public class TrafficStatsPoller {
     private void tick() {
         if (stopped) return;
         tickOnce();
-        // stop() may have run during tickOnce(). Rescheduling only while still running and holding
-        // a handler keeps the loop from restarting.
-        if (!stopped && handler != null) {
-            handler.postDelayed(this::tick, intervalMs);
+        // stop() may have run during tickOnce(), and start() after it. Rescheduling only while still
+        // running, on this thread's own handler, keeps a second loop from starting.
+        Handler h = handler;
+        if (!stopped && h != null && h.getLooper() == Looper.myLooper()) {
+            h.postDelayed(this::tick, intervalMs);
         }
     }
 

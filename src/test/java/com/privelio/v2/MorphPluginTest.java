@@ -80,18 +80,22 @@ public class MorphPluginTest {
         String ok = connectOptions(PriveLioServiceTest.PLAIN_CONFIG);
         assertEquals("missing configJson", rejection(page.call("connect", "{}"), "connect"));
 
-        page.holdServices = true;
+        page.hold = true;
         page.call("connect", ok);
         assertEquals("a connect is already in flight", rejection(page.call("connect", ok), "connect"));
         assertTrue(page.waitSeconds(59).isEmpty());
         assertEquals("connect timed out", rejection(page.waitSeconds(1), "connect"));
-        page.holdServices = false;
+        page.hold = false;
         page.settle();
 
         page.askConsent(Activity.RESULT_CANCELED);
         assertEquals("VPN permission denied by user", rejection(page.call("connect", ok), "connect"));
         page.askConsent(Activity.RESULT_OK);
-        assertEquals(2, resolved("connect", ok).getInt("stateCode"));
+        page.hold = true;
+        page.call("connect", ok);
+        assertEquals("a connect is already in flight", rejection(page.call("connect", ok), "connect"));
+        page.hold = false;
+        assertEquals(2, answer(page.settle(), "connect").getJSONObject("data").getInt("stateCode"));
 
         assertTrue(rejection(page.call("connect", connectOptions("{\"mtu\":1380}")), "connect")
                 .endsWith(": config has no client_ip"));
@@ -102,9 +106,9 @@ public class MorphPluginTest {
         assertNull(resolved("disconnect", "{}"));
         page.call("connect", connectOptions(PriveLioServiceTest.PLAIN_CONFIG));
 
-        page.holdServices = true;
+        page.hold = true;
         assertTrue(page.call("disconnect", "{}").isEmpty());
-        page.holdServices = false;
+        page.hold = false;
         assertTrue(answer(page.settle(), "disconnect").getBoolean("success"));
         assertEquals(PriveLioService.STATE_DISCONNECTED, PriveLioService.getState());
     }
@@ -160,7 +164,7 @@ public class MorphPluginTest {
     @Test
     public void isAlwaysOnEnabledReadsTheSystemSetting() throws Exception {
         assertFalse(resolved("isAlwaysOnEnabled", "{}").getBoolean("enabled"));
-        Settings.Global.putString(app.getContentResolver(), "always_on_vpn_app", "com.privelio.v2");
+        Settings.Secure.putString(app.getContentResolver(), "always_on_vpn_app", "com.privelio.v2");
         assertTrue(resolved("isAlwaysOnEnabled", "{}").getBoolean("enabled"));
     }
 

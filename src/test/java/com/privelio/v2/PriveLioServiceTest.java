@@ -136,7 +136,7 @@ public class PriveLioServiceTest {
     }
 
     @Test
-    public void attachFailureWithKillSwitchKeepsTheTunAsSinkhole() {
+    public void attachFailureWithKillSwitchKeepsTheTunAsSinkholeUntilTheNextConnect() {
         ShadowVpnServiceBuilder.tearDownNextTun = true;
         connect(KILL_SWITCH_CONFIG);
 
@@ -146,6 +146,11 @@ public class PriveLioServiceTest {
         assertEquals("Tunnel down · kill-switch blocking traffic. Reconnect to restore.",
                 notification().extras.getString(Notification.EXTRA_TEXT));
         assertFalse(shadowOf(page.service.get()).isStoppedBySelf());
+
+        ShadowVpnServiceBuilder.Tun sinkhole = ShadowVpnServiceBuilder.last;
+        connect(KILL_SWITCH_CONFIG);
+        assertEquals(List.of(1, 4, 1, 2), stateCodes());
+        assertTrue(sinkhole.closed);
     }
 
     @Test
@@ -174,12 +179,13 @@ public class PriveLioServiceTest {
         assertTrue(network.isEmpty());
         page.waitSeconds(6);
         page.network(true);
+        page.network(false); // the first underlay is still up
         page.network(false);
 
-        assertEquals(2, network.size());
-        assertTrue(network.get(0).getBooleanExtra(PriveLioService.EXTRA_ONLINE, false));
-        assertFalse(network.get(1).getBooleanExtra(PriveLioService.EXTRA_ONLINE, true));
-        assertEquals(List.of(3, 2), stateCodes());
+        List<Boolean> online = new ArrayList<>();
+        for (Intent report : network) online.add(report.getBooleanExtra(PriveLioService.EXTRA_ONLINE, false));
+        assertEquals(List.of(true, true, false), online);
+        assertEquals(List.of(3, 2, 3, 2), stateCodes());
     }
 
     @Test

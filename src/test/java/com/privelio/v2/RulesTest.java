@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +76,49 @@ public class RulesTest {
         assertEquals(50_000.0, samples.get(2).rateUp, 0.001);
         assertEquals(0.0, samples.get(3).rateUp, 0.0);
         assertEquals(0.0, samples.get(4).rateUp, 0.0);
+    }
+
+    @Test
+    public void aTickThatOutlastsStopAndStartLeavesOneLoop() throws Exception {
+        CountDownLatch ticking = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch restarted = new CountDownLatch(1);
+        List<Thread> reads = new CopyOnWriteArrayList<>();
+        TrafficStatsPoller poller = new TrafficStatsPoller(1, sample -> { }, 3_000,
+                new TrafficStatsPoller.CounterReader() {
+                    @Override public long uidTxBytes(int uid) {
+                        reads.add(Thread.currentThread());
+                        if (reads.size() == 2) restarted.countDown();
+                        if (reads.size() == 1) {
+                            ticking.countDown();
+                            try { release.await(); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+                        }
+                        return 0;
+                    }
+                    @Override public long uidRxBytes(int uid) { return 0; }
+                    @Override public long nowMs() { return 0; }
+                });
+        poller.start();
+        ticking.await();
+        poller.stop();
+        poller.start();
+        restarted.await();
+        release.countDown();
+        reads.get(0).join();
+        runDue(reads.get(1));
+
+        // After 3 s only the restarted loop ticks again; the first tick scheduled nothing.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        runDue(reads.get(1));
+        assertEquals(3, reads.size());
+        poller.stop();
+    }
+
+    /** Waits until the looper of thread has run what is due on it now. */
+    private static void runDue(Thread thread) throws InterruptedException {
+        CountDownLatch ran = new CountDownLatch(1);
+        new Handler(((HandlerThread) thread).getLooper()).post(ran::countDown);
+        ran.await();
     }
 
     @Test
