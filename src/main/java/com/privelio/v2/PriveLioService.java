@@ -467,17 +467,10 @@ public class PriveLioService extends VpnService {
     }
 
     private void closeTunFd() {
-        if (tunFd != null) {
-            try {
-                tunFd.close();
-            } catch (Throwable t) {
-                Log.w(TAG, "closeTunFd", t);
-            }
-            tunFd = null;
-        }
+        closeTunFd(tunFd);
     }
 
-    /** Closes a worker's own fd, and clears tunFd only while it still holds that fd. */
+    /** Closes fd, and clears tunFd only while it still holds it: a stale worker passes its own fd. */
     private void closeTunFd(ParcelFileDescriptor own) {
         if (own == null) return;
         if (tunFd == own) tunFd = null;
