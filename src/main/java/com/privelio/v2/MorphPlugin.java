@@ -191,8 +191,7 @@ public class MorphPlugin extends Plugin {
             call.reject("a disconnect is already in flight");
             return;
         }
-        // 0 = disconnected
-        if (PriveLioService.getState() == 0) {
+        if (PriveLioService.getState() == PriveLioService.STATE_DISCONNECTED) {
             call.resolve();
             return;
         }
@@ -334,7 +333,7 @@ public class MorphPlugin extends Plugin {
     // ── Service → JS bridge ───────────────────────────────────────────────────
 
     private void onServiceState(@NonNull Intent intent) {
-        int code = intent.getIntExtra("state", 0);
+        int code = intent.getIntExtra("state", PriveLioService.STATE_DISCONNECTED);
         String name = stateName(code);
         JSObject data = statePayloadFromIntent(intent, code, name);
 
@@ -342,15 +341,15 @@ public class MorphPlugin extends Plugin {
         notifyListeners(name, data);
 
         // Pin the inflight connect/disconnect calls to state transitions.
-        if (code == 2) {
+        if (code == PriveLioService.STATE_CONNECTED) {
             resolveConnect(data);
-        } else if (code == 4) {
+        } else if (code == PriveLioService.STATE_ERROR) {
             // Treat an ERROR state during an in-flight connect as a
             // reject. If the state isn't part of an in-flight connect we
             // just leave the JS-side state machine to pick it up via the
             // listener we already fired.
             failConnect(errMessage == null ? "tunnel error" : errMessage);
-        } else if (code == 0) {
+        } else if (code == PriveLioService.STATE_DISCONNECTED) {
             resolveDisconnect();
             // Defensive: if DISCONNECTED fires while a connect is inflight, reject.
             failConnect("tunnel disconnected before connecting");
@@ -540,11 +539,11 @@ public class MorphPlugin extends Plugin {
 
     static String stateName(int code) {
         switch (code) {
-            case 1: return "connecting";
-            case 2: return "connected";
-            case 3: return "reconnecting";
-            case 4: return "error";
-            case 0: return "disconnected";
+            case PriveLioService.STATE_CONNECTING: return "connecting";
+            case PriveLioService.STATE_CONNECTED: return "connected";
+            case PriveLioService.STATE_RECONNECTING: return "reconnecting";
+            case PriveLioService.STATE_ERROR: return "error";
+            case PriveLioService.STATE_DISCONNECTED: return "disconnected";
             default: return "unknown";
         }
     }

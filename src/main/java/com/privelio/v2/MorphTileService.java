@@ -60,10 +60,9 @@ public class MorphTileService extends TileService {
     public void onClick() {
         super.onClick();
         int s = PriveLioService.getState();
-        // 2 = connected, 1 = connecting, 3 = reconnecting
-        boolean active = s == 2
-                || s == 1
-                || s == 3;
+        boolean active = s == PriveLioService.STATE_CONNECTED
+                || s == PriveLioService.STATE_CONNECTING
+                || s == PriveLioService.STATE_RECONNECTING;
 
         if (active) {
             // Fire-and-forget.
@@ -88,21 +87,20 @@ public class MorphTileService extends TileService {
     private void paintTile() {
         Tile tile = getQsTile();
         if (tile == null) return;
-        int s = PriveLioService.getState();
-        switch (s) {
-            case 2: // connected
+        switch (PriveLioService.getState()) {
+            case PriveLioService.STATE_CONNECTED:
                 tile.setState(Tile.STATE_ACTIVE);
                 tile.setLabel("MorphTunnel");
                 tile.setContentDescription("Connected");
                 break;
-            case 1: // connecting
-            case 3: // reconnecting
+            case PriveLioService.STATE_CONNECTING:
+            case PriveLioService.STATE_RECONNECTING:
                 tile.setState(Tile.STATE_ACTIVE);
                 tile.setLabel("MorphTunnel");
                 tile.setContentDescription("Connecting\u2026");
                 break;
-            case 4: // error
-            case 0: // disconnected
+            case PriveLioService.STATE_ERROR:
+            case PriveLioService.STATE_DISCONNECTED:
             default:
                 tile.setState(Tile.STATE_INACTIVE);
                 tile.setLabel("MorphTunnel");
