@@ -92,9 +92,9 @@ public class MorphPlugin extends Plugin {
             }
         };
 
-        bm.registerReceiver(stateReceiver,   new IntentFilter("com.privelio.v2.STATE"));
-        bm.registerReceiver(statsReceiver,   new IntentFilter("com.privelio.v2.STATS"));
-        bm.registerReceiver(networkReceiver, new IntentFilter("com.privelio.v2.NETWORK"));
+        bm.registerReceiver(stateReceiver,   new IntentFilter(PriveLioService.ACTION_STATE));
+        bm.registerReceiver(statsReceiver,   new IntentFilter(PriveLioService.ACTION_STATS));
+        bm.registerReceiver(networkReceiver, new IntentFilter(PriveLioService.ACTION_NETWORK));
     }
 
     @Override
@@ -171,11 +171,11 @@ public class MorphPlugin extends Plugin {
 
         try {
             Intent svc = new Intent(getContext(), PriveLioService.class);
-            svc.setAction("com.privelio.v2.ACTION_CONNECT");
-            svc.putExtra("configJson", configJson);
-            if (backendUrl != null) svc.putExtra("backendUrl", backendUrl);
+            svc.setAction(PriveLioService.ACTION_CONNECT);
+            svc.putExtra(PriveLioService.EXTRA_CONFIG_JSON, configJson);
+            if (backendUrl != null) svc.putExtra(PriveLioService.EXTRA_BACKEND_URL, backendUrl);
             if (!backendResolve.isEmpty()) {
-                svc.putExtra("backendResolve",
+                svc.putExtra(PriveLioService.EXTRA_BACKEND_RESOLVE,
                     backendResolve.toArray(new String[0]));
             }
             getContext().startForegroundService(svc);
@@ -199,7 +199,7 @@ public class MorphPlugin extends Plugin {
         call.setKeepAlive(true);
         try {
             Intent svc = new Intent(getContext(), PriveLioService.class);
-            svc.setAction("com.privelio.v2.ACTION_DISCONNECT");
+            svc.setAction(PriveLioService.ACTION_DISCONNECT);
             getContext().startService(svc);
         } catch (Exception e) {
             inflightDisconnect = null;
@@ -333,11 +333,11 @@ public class MorphPlugin extends Plugin {
     // ── Service → JS bridge ───────────────────────────────────────────────────
 
     private void onServiceState(@NonNull Intent intent) {
-        int code = intent.getIntExtra("state", PriveLioService.STATE_DISCONNECTED);
+        int code = intent.getIntExtra(PriveLioService.EXTRA_STATE, PriveLioService.STATE_DISCONNECTED);
         String name = stateName(code);
         JSObject data = statePayloadFromIntent(intent, code, name);
 
-        String errMessage = intent.getStringExtra("error");
+        String errMessage = intent.getStringExtra(PriveLioService.EXTRA_ERROR);
         notifyListeners(name, data);
 
         // Pin the inflight connect/disconnect calls to state transitions.
@@ -410,12 +410,12 @@ public class MorphPlugin extends Plugin {
         return statePayload(
                 code,
                 name,
-                intent.getBooleanExtra("killSwitch", false),
-                intent.hasExtra("clientIp")
-                        ? intent.getStringExtra("clientIp") : null,
-                intent.hasExtra("connectedAt")
-                        ? intent.getLongExtra("connectedAt", 0L) : 0L,
-                intent.getStringExtra("error"));
+                intent.getBooleanExtra(PriveLioService.EXTRA_KILL_SWITCH, false),
+                intent.hasExtra(PriveLioService.EXTRA_CLIENT_IP)
+                        ? intent.getStringExtra(PriveLioService.EXTRA_CLIENT_IP) : null,
+                intent.hasExtra(PriveLioService.EXTRA_CONNECTED_AT)
+                        ? intent.getLongExtra(PriveLioService.EXTRA_CONNECTED_AT, 0L) : 0L,
+                intent.getStringExtra(PriveLioService.EXTRA_ERROR));
     }
 
     static JSObject statePayload(int code,
@@ -450,10 +450,10 @@ public class MorphPlugin extends Plugin {
 
     static JSObject statsPayloadFromIntent(@NonNull Intent intent) {
         return statsPayload(
-                intent.getLongExtra("bytesUp", 0L),
-                intent.getLongExtra("bytesDown", 0L),
-                intent.getDoubleExtra("rateUp", 0.0),
-                intent.getDoubleExtra("rateDown", 0.0));
+                intent.getLongExtra(PriveLioService.EXTRA_BYTES_UP, 0L),
+                intent.getLongExtra(PriveLioService.EXTRA_BYTES_DOWN, 0L),
+                intent.getDoubleExtra(PriveLioService.EXTRA_RATE_UP, 0.0),
+                intent.getDoubleExtra(PriveLioService.EXTRA_RATE_DOWN, 0.0));
     }
 
     static JSObject statsPayload(long bytesUp, long bytesDown,
@@ -472,7 +472,7 @@ public class MorphPlugin extends Plugin {
     }
 
     static JSObject networkPayloadFromIntent(@NonNull Intent intent) {
-        return networkPayload(intent.getBooleanExtra("online", false));
+        return networkPayload(intent.getBooleanExtra(PriveLioService.EXTRA_ONLINE, false));
     }
 
     static JSObject networkPayload(boolean online) {

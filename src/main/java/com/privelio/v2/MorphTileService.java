@@ -42,7 +42,7 @@ public class MorphTileService extends TileService {
             };
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                stateReceiver, new IntentFilter("com.privelio.v2.STATE"));
+                stateReceiver, new IntentFilter(PriveLioService.ACTION_STATE));
         paintTile();
     }
 
@@ -67,7 +67,7 @@ public class MorphTileService extends TileService {
         if (active) {
             // Fire-and-forget.
             startService(new Intent(this, PriveLioService.class)
-                    .setAction("com.privelio.v2.ACTION_DISCONNECT"));
+                    .setAction(PriveLioService.ACTION_DISCONNECT));
         } else {
             // Bring up the WebView UI so the user can go through the consent
             // dialog if this is a first-ever start. After that, tapping the
