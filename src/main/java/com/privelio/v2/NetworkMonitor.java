@@ -44,7 +44,7 @@ public class NetworkMonitor {
     public void start() {
         if (callback != null) return;
         // Reset on every start, so each registration gets its own settle window.
-        startedAt = android.os.SystemClock.elapsedRealtime();
+        startedAt = SystemClock.elapsedRealtime();
         NetworkRequest req = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
@@ -118,7 +118,7 @@ public class NetworkMonitor {
             return; // duplicate, drop
         }
         // Inside the settle window, remember the state without notifying.
-        if (android.os.SystemClock.elapsedRealtime() - startedAt < SETTLE_MS) {
+        if (SystemClock.elapsedRealtime() - startedAt < SETTLE_MS) {
             lastDefault = next;
             lastOnline = online;
             return;
