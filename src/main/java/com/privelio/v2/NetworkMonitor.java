@@ -22,7 +22,7 @@ public class NetworkMonitor {
 
     /** Last reported state, used to suppress spurious duplicates. */
     private boolean lastOnline;
-    private Network lastDefault;
+    private Network lastUnderlay;
 
     /**
      * Changes that arrive within the first 6 seconds after registration
@@ -60,9 +60,9 @@ public class NetworkMonitor {
                 Log.i(TAG, "underlay lost: " + network);
                 // Only losing the tracked network reports a change: online on another usable
                 // underlay if one remains, else offline. Losing any other underlay is only logged.
-                // While nothing is tracked, lastDefault is null and equals() is false, so the loss
+                // While nothing is tracked, lastUnderlay is null and equals() is false, so the loss
                 // is ignored.
-                if (network.equals(lastDefault)) {
+                if (network.equals(lastUnderlay)) {
                     Network next = null;
                     for (Network n : cm.getAllNetworks()) {
                         if (!n.equals(network) && isUsableUnderlay(cm.getNetworkCapabilities(n))) next = n;
@@ -75,7 +75,7 @@ public class NetworkMonitor {
             public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
                 // Only a validated non-VPN network that differs from the
                 // current one counts as a new online state.
-                if (isUsableUnderlay(caps) && !network.equals(lastDefault)) {
+                if (isUsableUnderlay(caps) && !network.equals(lastUnderlay)) {
                     handleChange(network, true);
                 }
             }
@@ -97,7 +97,7 @@ public class NetworkMonitor {
         }
         // Resetting to the initial null/false state keeps the first report after a restart from
         // being dropped as a duplicate of old state.
-        lastDefault = null;
+        lastUnderlay = null;
         lastOnline = false;
     }
 
@@ -114,16 +114,16 @@ public class NetworkMonitor {
     private void handleChange(Network next, boolean online) {
         // A report is a duplicate only if both the flag and the network match. Switching from one
         // online network to another still passes.
-        if (online == lastOnline && sameNetwork(next, lastDefault)) {
+        if (online == lastOnline && sameNetwork(next, lastUnderlay)) {
             return; // duplicate, drop
         }
         // Inside the settle window, remember the state without notifying.
         if (SystemClock.elapsedRealtime() - startedAt < SETTLE_MS) {
-            lastDefault = next;
+            lastUnderlay = next;
             lastOnline = online;
             return;
         }
-        lastDefault = next;
+        lastUnderlay = next;
         lastOnline = online;
         try {
             // Listener exceptions are logged and swallowed so they do not propagate into the
