@@ -709,7 +709,7 @@ public class PriveLioService extends VpnService {
         // A null result means the transport could not be inspected, so the state is left
         // untouched.
         if (transportActive == null) return false;
-        return reconcileSystemVpnState(context, transportActive.booleanValue());
+        return reconcileSystemVpnState(context, transportActive);
     }
 
     /**
